@@ -1,0 +1,2 @@
+<p>Hello ${username},</p>
+<p>your one-time code is <b>${otp}</b>.</p>

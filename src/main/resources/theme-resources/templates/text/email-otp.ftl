@@ -1,0 +1,3 @@
+Hello ${username},
+
+your one-time code is ${otp}.
