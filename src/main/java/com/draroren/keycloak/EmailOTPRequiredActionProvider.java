@@ -53,7 +53,7 @@ public class EmailOTPRequiredActionProvider implements RequiredActionProvider {
 
         log.infof("Generating OTP code based on policy: %s", optPolicy.getType());
 
-        if (optPolicy.getType().equals("HOTP")) {
+        if (optPolicy.getType().equals("hotp")) {
 
             HmacOTP hmacOTP = new HmacOTP(optPolicy.getDigits(), optPolicy.getAlgorithm(), optPolicy.getLookAheadWindow());
 
