@@ -49,19 +49,19 @@ public class EmailOTPRequiredActionProvider implements RequiredActionProvider {
      **/
     private String generateOtpCode(UserModel user, KeycloakSession session) {
 
-        OTPPolicy optPolicy = session.getContext().getRealm().getOTPPolicy();
+        OTPPolicy otpPolicy = session.getContext().getRealm().getOTPPolicy();
 
-        log.infof("Generating OTP code based on policy: %s", optPolicy.getType());
+        log.infof("Generating OTP code based on policy: %s", otpPolicy.getType());
 
-        if (optPolicy.getType().equals("hotp")) {
+        if (otpPolicy.getType().equals("hotp")) {
 
-            HmacOTP hmacOTP = new HmacOTP(optPolicy.getDigits(), optPolicy.getAlgorithm(), optPolicy.getLookAheadWindow());
+            HmacOTP hmacOTP = new HmacOTP(otpPolicy.getDigits(), otpPolicy.getAlgorithm(), otpPolicy.getLookAheadWindow());
 
-            return hmacOTP.generateHOTP(generateSecretKey(), optPolicy.getInitialCounter());
+            return hmacOTP.generateHOTP(generateSecretKey(), otpPolicy.getInitialCounter());
 
         } else {
 
-            TimeBasedOTP timeBasedOTP = new TimeBasedOTP(optPolicy.getAlgorithm(), optPolicy.getDigits(), optPolicy.getPeriod(), optPolicy.getLookAheadWindow());
+            TimeBasedOTP timeBasedOTP = new TimeBasedOTP(otpPolicy.getAlgorithm(), otpPolicy.getDigits(), otpPolicy.getPeriod(), otpPolicy.getLookAheadWindow());
 
             return timeBasedOTP.generateTOTP(generateSecretKey());
 
